@@ -91,7 +91,7 @@ public class DomainStats extends Plugin implements Listener{
 						if(page < 1) throw new Exception("\u00a7cPlease enter a number above or equal to 1");
 						// Page N lists entries 5(N-1) to 5N-1; with 12 hosts, page 3 shows the
 						// 11th and 12th. A page starting past the end falls back to page 1.
-						if((page-1)*5 > list.size()) page = 1;
+						if((page-1)*5 >= list.size()) page = 1;
 
 						String text = "\u00a7b\u00a7lDomainStats top (page "+page+"):";
 						for(Entry<String, Integer> entry : list.subList((page-1)*5, page*5 > list.size()? list.size() : page*5))

@@ -2,6 +2,7 @@ package fr.pellerex.bungee.domainstats;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class DomainStats extends Plugin implements Listener{
 
 		getProxy().getPluginManager().registerListener(this, this);
 
-		// Stats are written every 10 seconds; changes in between live only in memory.
+		// Stats are written every 10 seconds and when the plug-in is disabled.
 		getProxy().getScheduler().schedule(plugin, new Runnable(){
 
 			@Override
@@ -69,11 +70,13 @@ public class DomainStats extends Plugin implements Listener{
 					if(first.equals("top")) {
 						List<Entry<String, Integer>> list = new ArrayList<>();
 
-						for(String key : config.getKeys()){
-							if(key.equals("players")) continue;
-							int count = config.getInt(key, 0);
-							Entry<String, Integer> entry = new AbstractMap.SimpleEntry<>(key, count);
-							list.add(entry);
+						synchronized(plugin) {
+							for(String key : config.getKeys()){
+								if(key.equals("players")) continue;
+								int count = config.getInt(key, 0);
+								Entry<String, Integer> entry = new AbstractMap.SimpleEntry<>(key, count);
+								list.add(entry);
+							}
 						}
 
 						if(list.isEmpty()) throw new Exception("\u00a7cEmpty stats");
@@ -112,8 +115,13 @@ public class DomainStats extends Plugin implements Listener{
 		});
 	}
 
+	@Override
+	public void onDisable() {
+		saveConfig(config, "stats.yml");
+	}
+
 	@EventHandler(priority = 64)
-	public void onJoin(PostLoginEvent e){
+	public synchronized void onJoin(PostLoginEvent e){
 		List<String> players = config.getStringList("players");
 
 		String uuid = e.getPlayer().getUniqueId().toString();
@@ -140,7 +148,7 @@ public class DomainStats extends Plugin implements Listener{
 				this.plugin.getDataFolder().mkdir();
 			File file = new File(this.plugin.getDataFolder(), name);
 			// On first run the bundled stats.yml is copied out as the starting file.
-			if(!file.exists()) Files.copy(this.plugin.getResourceAsStream(name), file.toPath());
+			if(!file.exists()) try(InputStream in = this.plugin.getResourceAsStream(name)) { Files.copy(in, file.toPath()); }
 			return ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -149,7 +157,7 @@ public class DomainStats extends Plugin implements Listener{
 		return null;
 	}
 
-	public void saveConfig(Configuration config, String name){
+	public synchronized void saveConfig(Configuration config, String name){
 		try {
 			ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, new File(this.plugin.getDataFolder(), name));
 		} catch (IOException e) {

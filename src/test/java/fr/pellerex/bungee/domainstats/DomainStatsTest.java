@@ -23,6 +23,12 @@ public class DomainStatsTest {
 		proxy.getOutputStream().write(String.join("\n", lines).concat("\n").getBytes());
 		proxy.getOutputStream().flush();
 		Thread.sleep(wait);
+		if(wait > 0) {
+			// A wait ends in a kill, with no stop, so only the periodic save can have written the file.
+			proxy.destroy();
+			proxy.waitFor();
+			return "";
+		}
 		proxy.getOutputStream().close();
 		return new String(proxy.getInputStream().readAllBytes());
 	}

@@ -23,6 +23,7 @@ import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 public class DomainStats extends Plugin implements Listener{
 
@@ -120,7 +121,7 @@ public class DomainStats extends Plugin implements Listener{
 		saveConfig(config, "stats.yml");
 	}
 
-	@EventHandler(priority = 64)
+	@EventHandler(priority = EventPriority.HIGHEST)
 	public synchronized void onJoin(PostLoginEvent e){
 		List<String> players = config.getStringList("players");
 

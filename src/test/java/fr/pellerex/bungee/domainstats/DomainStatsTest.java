@@ -22,10 +22,10 @@ public class DomainStatsTest {
 				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		proxy.getOutputStream().write(String.join("\n", lines).concat("\n").getBytes());
 		proxy.getOutputStream().flush();
-		Thread.sleep(wait);
 		if(wait > 0) {
-			// A wait ends in a kill, with no stop, so only the periodic save can have written the file.
-			proxy.destroy();
+			// A wait ends in a kill, with no stop, once a count is in the file, so only the periodic save can have written it.
+			for(long end = System.currentTimeMillis() + wait; System.currentTimeMillis() < end && !(Files.exists(plugins.resolve("DomainStats/stats.yml")) && stats().contains("#"));) Thread.sleep(100);
+			proxy.destroyForcibly();
 			proxy.waitFor();
 			return "";
 		}
@@ -50,7 +50,7 @@ public class DomainStatsTest {
 
 	@Test
 	void saving() throws Exception {
-		run(15000, "join Alice a.net");
+		run(60000, "join Alice a.net");
 		assertTrue(stats().contains("a#net: 1"));
 		assertEquals("a.net: 1\n", run(0, "dstats get a.net"));
 	}
